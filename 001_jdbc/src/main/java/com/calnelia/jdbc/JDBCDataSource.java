@@ -1,6 +1,6 @@
 package com.calnelia.jdbc;
 
-import com.blueworld.lassopro.FloatValue;
+import com.calnelia.lassopro.FloatValue;
 import com.calnelia.lassopro.IntValue;
 import com.calnelia.lassopro.LassoCall;
 import com.calnelia.lassopro.LassoDSModule;
@@ -475,6 +475,7 @@ final class JDBCDataSource extends LassoDSModule {
           )) {
         _log("Host settings have changed. Resetting host connections...");
         foundHost.close();
+        hosts.remove(String.valueOf(hid));
         foundHost = null;
       }
       if (foundHost == null) {

@@ -214,21 +214,21 @@ public class PDFDoc {
 		while (tokenizer.hasMoreTokens()) {
 			String strPer = tokenizer.nextToken();
 			if ("print".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_PRINTING;
+				pm |= PdfWriter.AllowPrinting;
 			} else if ("modify".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_MODIFY_CONTENTS;
+				pm |= PdfWriter.AllowModifyContents;
 			} else if ("copy".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_COPY;
+				pm |= PdfWriter.AllowCopy;
 			} else if ("fillin".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_FILL_IN;
+				pm |= PdfWriter.AllowFillIn;
 			} else if ("annotate".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_MODIFY_ANNOTATIONS;
+				pm |= PdfWriter.AllowModifyAnnotations;
 			} else if ("assemble".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_ASSEMBLY;
+				pm |= PdfWriter.AllowAssembly;
 			} else if ("screenreader".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_SCREENREADERS;
+				pm |= PdfWriter.AllowScreenReaders;
 			} else if ("degradedprint".equalsIgnoreCase(strPer)) {
-				pm |= PdfWriter.ALLOW_DEGRADED_PRINTING;
+				pm |= PdfWriter.AllowDegradedPrinting;
 			}
 
 		}
@@ -246,10 +246,10 @@ public class PDFDoc {
 		// Returns true when fill-in, screen reader or assembly is allowed, or when degraded
 		// printing is allowed without full printing. For example, "degradedprint" alone gives
 		// true, while "print" alone or "print,degradedprint" gives false.
-		return ((permission & PdfWriter.ALLOW_FILL_IN) > 0)
-				|| ((permission & PdfWriter.ALLOW_SCREENREADERS) > 0)
-				|| ((permission & PdfWriter.ALLOW_ASSEMBLY) > 0)
-				|| ((permission & (PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_DEGRADED_PRINTING)) == PdfWriter.ALLOW_DEGRADED_PRINTING);
+		return ((permission & PdfWriter.AllowFillIn) > 0)
+				|| ((permission & PdfWriter.AllowScreenReaders) > 0)
+				|| ((permission & PdfWriter.AllowAssembly) > 0)
+				|| ((permission & (PdfWriter.AllowPrinting | PdfWriter.AllowDegradedPrinting)) == PdfWriter.AllowDegradedPrinting);
 	}
 
 	public float getVerticalPosition() {
@@ -1021,6 +1021,8 @@ public class PDFDoc {
 			else
 				mySection.setNumberDepth(1);
 
+			// The chapter is already written, so the section is added on its own.
+			myDocument.add(mySection);
 			return 0;
 
 		} catch (Exception e) {
@@ -2470,9 +2472,10 @@ public class PDFDoc {
 	}
 
 	/**
-	 * Add a table at the given position rather than in the flow. The table is
-	 * wrapped in a single-cell PdfPTable, which is written directly to the
-	 * page at the designated coordinates.
+	 * Add a table at the given position rather than in the flow. The table, in
+	 * its PdfPTable form, is wrapped in a single-cell PdfPTable as wide as the
+	 * page between the margins, which is written directly to the page at the
+	 * designated coordinates.
 	 * 
 	 * @param PDFTable
 	 * @return int [status]
@@ -2485,8 +2488,15 @@ public class PDFDoc {
 		Table table = pdfTable.getNestedTable(cb);
 		PdfPCell cell = new PdfPCell();
 		cell.setPadding(0);
-		cell.addElement(table);
+		table.setConvert2pdfptable(true);
+		try {
+			cell.addElement(table.createPdfPTable());
+		} catch (DocumentException de) {
+			de.printStackTrace();
+			return 1;
+		}
 		PdfPTable painter = new PdfPTable(1);
+		painter.setTotalWidth(myDocument.right() - myDocument.left());
 		painter.addCell(cell);
 		// Rows 0 to -1 means all rows.
 		painter.writeSelectedRows(0, -1, (int) x, (int) y, cb);
