@@ -1,12 +1,10 @@
 package com.calnelia.tags;
 
-import com.lowagie.text.Chunk;
 import com.lowagie.text.Font;
 import com.lowagie.text.List;
 import com.lowagie.text.ListItem;
 import com.lowagie.text.pdf.PdfContentByte;
 
-import java.awt.Color;
 import java.util.ArrayList;
 
 /**
@@ -70,17 +68,11 @@ public class PDFList {
 			theList.setListSymbol(mySymbol);
 		}
 
-		Font listFont = new Font(myFont != null ? myFont : font != null ? font : new Font());
-		String col = myColor != null && myColor.length() > 0 ? myColor : color;
-		if ((myColor != null && myColor.length() > 0 || listFont.color() == null)
-				&& col != null && col.length() > 0)
-			listFont.setColor(Color.decode(col));
-
+		// each item in its own font and colour, else the list's, else the ones given
 		for (Object obj : myItems) {
-			if (obj instanceof PDFText)
-				theList.add(new ListItem(((PDFText) obj).getNestedText(cb, listFont, null)));
-			else
-				theList.add(new ListItem(new Chunk(String.valueOf(obj), listFont)));
+			PDFText item = new PDFText(myFont, myColor);
+			item.add(obj instanceof PDFText ? obj : String.valueOf(obj));
+			theList.add(new ListItem(item.getNestedText(cb, font, color)));
 		}
 		return theList;
 	}

@@ -53,8 +53,8 @@ public class LassoHost {
   public static void registerModule(Object module, String name, String function) throws SQLException {
     if (!modules.containsKey(name)) moduleNames.add(name);
     modules.put(name, new Object[] { module, function });
-    if (id("SELECT id FROM security_datasources WHERE name = ?", name, 0) == 0) {
-      update("INSERT INTO security_datasources (name) VALUES (?)", name, 0);
+    if (id("SELECT id FROM security_datasources WHERE name = ?", new Object[] { name }) == 0) {
+      update("INSERT INTO security_datasources (name) VALUES (?)", new Object[] { name });
     }
   }
 
@@ -81,19 +81,20 @@ public class LassoHost {
     }
   }
 
-  private static int update(String sql, String name, int ref) throws SQLException {
+  private static PreparedStatement prepare(String sql, Object[] values) throws SQLException {
     PreparedStatement ps = registry.prepareStatement(sql);
-    ps.setString(1, name);
-    if (sql.indexOf("id_datasource") > 0) ps.setInt(2, ref);
-    int n = ps.executeUpdate();
-    ps.close();
-    return n;
+    for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
+    return ps;
   }
 
-  private static int id(String sql, String name, int ref) throws SQLException {
-    PreparedStatement ps = registry.prepareStatement(sql);
-    ps.setString(1, name);
-    if (sql.indexOf("id_datasource") > 0) ps.setInt(2, ref);
+  private static void update(String sql, Object[] values) throws SQLException {
+    PreparedStatement ps = prepare(sql, values);
+    ps.executeUpdate();
+    ps.close();
+  }
+
+  private static int id(String sql, Object[] values) throws SQLException {
+    PreparedStatement ps = prepare(sql, values);
     ResultSet rs = ps.executeQuery();
     int id = rs.next() ? rs.getInt(1) : 0;
     ps.close();
@@ -102,12 +103,12 @@ public class LassoHost {
 
   /** The registry id of a data host of a module, added when it has none yet. */
   public static int hostID(String module, String host) throws SQLException {
-    int ds = id("SELECT id FROM security_datasources WHERE name = ?", module, 0);
+    Object[] values = { host, new Integer(id("SELECT id FROM security_datasources WHERE name = ?", new Object[] { module })) };
     String find = "SELECT id FROM security_datasource_hosts WHERE name = ? AND id_datasource = ?";
-    if (id(find, host, ds) == 0) {
-      update("INSERT INTO security_datasource_hosts (name, id_datasource) VALUES (?, ?)", host, ds);
+    if (id(find, values) == 0) {
+      update("INSERT INTO security_datasource_hosts (name, id_datasource) VALUES (?, ?)", values);
     }
-    return id(find, host, ds);
+    return id(find, values);
   }
 
   /** Loads a module class by name, as the host does, and asks it to register. */
