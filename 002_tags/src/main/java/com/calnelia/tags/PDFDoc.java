@@ -1368,9 +1368,11 @@ public class PDFDoc {
 	}
 
 	/**
-	 * fill or stroke the current path
+	 * draw a circle
 	 */
 	public int docCircle(float x, float y, float r, boolean bFill) {
+
+		myGraphics.circle(x, y, r);
 
 		if (bFill)
 			myGraphics.fillStroke();

@@ -334,13 +334,13 @@ public class PDFDocTest {
 		doc.docRect(50, 50, 10, 10, true);
 		doc.docCurveTo(1, 2, 3, 4, 5, 6);
 		doc.docArc(100, 100, 50, 0, 90, false);
-		doc.docCircle(0, 0, 0, true);
+		doc.docCircle(200, 200, 20, true);
 		doc.docClosePathFillStroke();
 		String direct = doc.pdfToString();
 		for (String op : new String[] { "2 w", "0.5 g", "0.25 G", "1 0 0 rg", "0 1 0 RG", "0 0 0 1 k",
 				"1 0 0 0 K", "10 10 m", "20 20 l", "40 40 l", "50 50 10 10 re", "B", "1 2 3 4 5 6 c", "b" })
 			assertTrue(op, direct.contains(op + "\n"));
-		assertTrue(direct.contains("150 100 m"));
+		assertTrue(direct.contains("150 100 m") && direct.contains("220 200 m"));
 		doc.docMoveTo(70, 80, true);
 		Graphic g = new Graphic();
 		g.rectangle(5, 5, 15, 15);
