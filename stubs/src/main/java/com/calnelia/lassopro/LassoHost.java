@@ -159,7 +159,7 @@ public class LassoHost {
 
   public static void main(String[] args) throws Exception {
     Hashtable opts = new Hashtable();
-    Vector tagParams = new Vector(), registrySQL = new Vector(), actions = new Vector();
+    Vector tagParams = new Vector(), actions = new Vector();
     for (int i = 0; i < args.length; i++) {
       String arg = args[i], name = arg.indexOf('=') < 0 ? arg : arg.substring(0, arg.indexOf('='));
       String value = arg.indexOf('=') < 0 ? null : arg.substring(arg.indexOf('=') + 1);
@@ -174,12 +174,11 @@ public class LassoHost {
         else ref.value = value;
         tagParams.add(new Object[] { name, ref });
       }
-      else if (name.equals("-registry")) registrySQL.add(value);
+      else if (name.equals("-registry")) actions.add(new String[] { name, value });
       else if (name.startsWith("-")) opts.put(name, value == null ? "" : value);
       else if (name.startsWith("ACTION_") || name.startsWith("TAG_")) actions.add(new String[] { name, value });
       else load(arg);
     }
-    for (int i = 0; i < registrySQL.size(); i++) storeManExecute((String)registrySQL.get(i));
     if (moduleNames.size() == 0) {
       System.out.println("No data-source module registered.");
       return;
@@ -188,6 +187,12 @@ public class LassoHost {
     System.out.println("Registered modules: " + moduleNames + "; sending to " + module);
     for (int i = 0; i < actions.size(); i++) {
       String[] action = (String[])actions.get(i);
+      if (action[0].equals("-registry")) {
+        String[][] rows = storeManExecute(action[1]);
+        System.out.println("== registry: " + action[1]);
+        for (int r = 0; rows != null && r < rows.length; r++) System.out.println("row: " + String.join(" | ", rows[r]));
+        continue;
+      }
       int code = actionCode(module, action[0]);
       LassoCall call = new LassoCall();
       call.host = option(opts, "-host", "");
