@@ -87,6 +87,12 @@ public class JDBCDataSourceTest {
     return c;
   }
 
+  static LassoCall runIn(String module,String action) throws Exception {
+    LassoCall c = new LassoCall();
+    assertEquals(0,LassoHost.send(module,LassoHost.actionCode(module,action),c,new LassoValue()));
+    return c;
+  }
+
   static String meta(String method,String param,String paramValue) throws Exception {
     LassoCall c = call(method);
     LassoTypeRef ref = new LassoTypeRef();
@@ -120,18 +126,12 @@ public class JDBCDataSourceTest {
       System.setProperty("jdbc.drivers",folder);
     }
     assertTrue(LassoHost.getModuleNames().contains(MODULE) && LassoHost.getModuleNames().contains("org.h2"));
-    assertEquals(1,LassoHost.storeManExecute("SELECT count(*) FROM security_datasources WHERE name = 'org.postgresql'").length);
+    assertEquals("1",LassoHost.storeManExecute("SELECT count(*) FROM security_datasources WHERE name = 'org.postgresql'")[0][0]);
     String classes = run("TAG_DRIVER_CLASSES",null).tagValue.toString();
     assertTrue(classes,classes.startsWith("array(pair('org.postgresql.Driver'=3), pair('org.postgresql.ds.PGConnectionPoolDataSource'=2)"));
     assertTrue(classes.endsWith("=4))"));
     assertEquals("array('org.h2.Driver', 3, "+new org.h2.Driver().getMajorVersion(),
         runIn("org.h2","TAG_DRIVER_INFO").tagValue.toString().replaceAll(", \\d+, (true|false)\\)$",""));
-  }
-
-  static LassoCall runIn(String module,String action) throws Exception {
-    LassoCall c = new LassoCall();
-    assertEquals(0,LassoHost.send(module,LassoHost.actionCode(module,action),c,new LassoValue()));
-    return c;
   }
 
   @Test
@@ -214,6 +214,7 @@ public class JDBCDataSourceTest {
     assertEquals(0,send(c,"ACTION_INFO",null));
     assertEquals(3,c.columnInfo.size());
     assertTrue(column(c,0).startsWith("[id, 0, "));
+    // id and age are integers, name is a string
     assertEquals(column(c,0).replace("id, 0","age, 1"),column(c,2));
     assertTrue(!column(c,1).equals(column(c,0).replace("id","name")));
     c = run("ACTION_INFO","SELECT name FROM people");
