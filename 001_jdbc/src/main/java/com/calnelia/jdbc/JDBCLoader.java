@@ -36,9 +36,10 @@ public class JDBCLoader extends LassoDSModule {
   private static Context context = null;
 
   public void registerLassoModule() {
-    File[] files = new File(System.getProperty("jdbc.drivers","JDBCDrivers")).listFiles();
+    String folder = System.getProperty("jdbc.drivers","JDBCDrivers");
+    File[] files = new File(folder).listFiles();
     if (files == null) {
-      LassoCall.log(0,"JDBC drivers folder not found: "+System.getProperty("jdbc.drivers","JDBCDrivers"));
+      LassoCall.log(0,"JDBC drivers folder not found: "+folder);
       return;
     }
     for (int i = 0; i < files.length; i++) {

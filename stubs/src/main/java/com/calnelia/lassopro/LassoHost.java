@@ -161,8 +161,9 @@ public class LassoHost {
     Hashtable opts = new Hashtable();
     Vector tagParams = new Vector(), actions = new Vector();
     for (int i = 0; i < args.length; i++) {
-      String arg = args[i], name = arg.indexOf('=') < 0 ? arg : arg.substring(0, arg.indexOf('='));
-      String value = arg.indexOf('=') < 0 ? null : arg.substring(arg.indexOf('=') + 1);
+      String arg = args[i];
+      int eq = arg.indexOf('=');
+      String name = eq < 0 ? arg : arg.substring(0, eq), value = eq < 0 ? null : arg.substring(eq + 1);
       if (name.equals("-methods") || name.equals("-returntype") || name.equals("-paramtypes") || name.equals("-params")) {
         LassoTypeRef ref = new LassoTypeRef();
         if (name.equals("-params")) {
