@@ -2252,9 +2252,6 @@ public class PDFDoc {
 					(float) (-Math.sin(angle)), (float) Math.cos(angle), 0f, 0f);
 			status = docAddText(pdfText, mygFont, "#" + getDocColor(),
 					contWords);
-
-			cb.concatCTM((float) -Math.cos(angle), (float) -Math.sin(angle),
-					(float) Math.sin(angle), (float) -Math.cos(angle), 0f, 0f);
 		} else
 			status = docAddText(pdfText, mygFont, "#" + getDocColor(),
 					contWords);
@@ -2275,9 +2272,13 @@ public class PDFDoc {
 
 			} catch (DocumentException e) {
 				e.printStackTrace();
-				return 1;
+				status = 1;
 			}
 		}
+		// Undo the turn, after the column has been rendered under it.
+		if (angle != 0)
+			cb.concatCTM((float) Math.cos(angle), (float) -Math.sin(angle),
+					(float) Math.sin(angle), (float) Math.cos(angle), 0f, 0f);
 
 		return status;
 	}

@@ -230,7 +230,9 @@ public class PDFDocTest {
 		for (String t : new String[] { "Drawn", "Turned", "In a column", "Rotated", "Flowing" })
 			assertTrue(t, p.contains("(" + t + ")Tj"));
 		assertTrue(p.contains("0 1 0 rg"));
-		assertTrue(p.contains("0.87758 0.47943 -0.47943 0.87758 0 0 cm"));
+		int turn = p.indexOf("0.87758 0.47943 -0.47943 0.87758 0 0 cm");
+		assertTrue(turn >= 0 && turn < p.indexOf("(Rotated)Tj"));
+		assertTrue(p.indexOf("(Rotated)Tj") < p.indexOf("0.87758 -0.47943 0.47943 0.87758 0 0 cm"));
 	}
 
 	@Test
