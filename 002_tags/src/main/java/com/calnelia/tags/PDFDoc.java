@@ -2246,15 +2246,10 @@ public class PDFDoc {
 			}
 		}
 		// The angle is in radians, as Math.cos and Math.sin take it.
-		if (angle != 0) {// rotate the text drawing
-
+		if (angle != 0)// rotate the text drawing
 			cb.concatCTM((float) Math.cos(angle), (float) Math.sin(angle),
 					(float) (-Math.sin(angle)), (float) Math.cos(angle), 0f, 0f);
-			status = docAddText(pdfText, mygFont, "#" + getDocColor(),
-					contWords);
-		} else
-			status = docAddText(pdfText, mygFont, "#" + getDocColor(),
-					contWords);
+		status = docAddText(pdfText, mygFont, "#" + getDocColor(), contWords);
 
 		// The column is only rendered here, after all text has been queued into it.
 		if (status == 0 && contWords != null) {// if success, return the lowest position to render
