@@ -740,8 +740,12 @@ final class JDBCDataSource extends LassoDSModule {
       LassoCall.log(0,"JDBC Connnector init failed: could not connect to datasource "+moduleName);
       return ERR_OTHER;
     }
-    initialize(conn.getMetaData());
-    conn.close();
+    try {
+      initialize(conn.getMetaData());
+    }
+    finally {
+      conn.close();
+    }
     if (!_Inited) return ERR_BAD_CONN;
     return 0;
   }
@@ -758,13 +762,16 @@ final class JDBCDataSource extends LassoDSModule {
   }
 
   private int doTickle(LassoCall lasso,Connection conn) throws SQLException {
+    Statement st = null;
     try {
-      Statement st = conn.createStatement();
-      st.executeUpdate("SELECT 1 AS COL");
-      st.close();
+      st = conn.createStatement();
+      st.execute("SELECT 1 AS COL");
     }
     catch (SQLException e) {
       _log("Exception in doTickle: ",e);
+    }
+    finally {
+      if (st != null) st.close();
     }
     return 0;
   }
@@ -884,10 +891,14 @@ final class JDBCDataSource extends LassoDSModule {
       query = sql.toString();
     }
     Statement st = conn.createStatement();
-    ResultSet rs = st.executeQuery(query);
-    addColumnInfo(lasso,rs.getMetaData());
-    rs.close();
-    st.close();
+    try {
+      ResultSet rs = st.executeQuery(query);
+      addColumnInfo(lasso,rs.getMetaData());
+      rs.close();
+    }
+    finally {
+      st.close();
+    }
     return 0;
   }
 
@@ -905,6 +916,7 @@ final class JDBCDataSource extends LassoDSModule {
     if (lasso.getMaxRows(iv) == 0) max = iv.intValue();
     if (!_Inited) initialize(conn.getMetaData());
     Statement st = null;
+    Connection retried = null;
     _log("SQL: "+sql);
     try {
       ResultSet rs = null;
@@ -924,16 +936,17 @@ final class JDBCDataSource extends LassoDSModule {
           attempts = 0;
         }
         catch (SQLException se) {
-          if (!se.getSQLState().equalsIgnoreCase("08S01") && !se.getSQLState().equalsIgnoreCase("S0002")) throw se;
+          if (!"08S01".equalsIgnoreCase(se.getSQLState()) && !"S0002".equalsIgnoreCase(se.getSQLState())) throw se;
           _log("[JDBC] SQLException SQLSTATE="+se.getSQLState()+". Retrying...");
           if (rs != null) {
             rs.close();
             rs = null;
           }
-          st.close();
+          if (st != null) st.close();
           st = null;
           conn.close();
-          conn = getPooledConnection(lasso);
+          // The caller closes only the connection it handed in; this one is closed below
+          conn = retried = getPooledConnection(lasso);
           if (attempts < 1) throw se;
         }
       }
@@ -984,6 +997,7 @@ final class JDBCDataSource extends LassoDSModule {
         st.close();
         _log("[JDBC] Closing statement "+st);
       }
+      if (retried != null) retried.close();
     }
   }
 
@@ -1301,7 +1315,11 @@ final class JDBCDataSource extends LassoDSModule {
       _log("Missing host id.");
       return -1;
     }
-    id = Integer.parseInt(paramRef.name());
+    try {
+      id = Integer.parseInt(paramRef.name());
+    }
+    catch (NumberFormatException e) {
+    }
     if (id == 0) {
       _log("Invalid host id (0)");
       return ERR_NOT_FOUND;
@@ -1438,6 +1456,7 @@ final class JDBCDataSource extends LassoDSModule {
           }
           _log("Exception in getReference(): "+ras.getMessage());
           ras.printStackTrace();
+          return ERR_NOT_FOUND;
         }
       }
       else _log("Defaults: "+defaults);
@@ -1515,7 +1534,7 @@ final class JDBCDataSource extends LassoDSModule {
     int err = ERR_BAD_PARAM;
     boolean doJavaValue = false;
     DatabaseMetaData meta = conn.getMetaData();
-    Method[] aryMethods = meta.getClass().getDeclaredMethods();
+    Method[] aryMethods = meta.getClass().getMethods();
     Method dbmeta = null;
     int max = aryMethods.length;
 
@@ -1779,7 +1798,7 @@ final class JDBCDataSource extends LassoDSModule {
     }
     else if (lassoType == "array") {
       int size = Array.getLength(jobj);
-      lassoType = mapJavaClassToLassoTypeName(lassoType.substring(1)); // Remove one array delimiter
+      lassoType = mapJavaClassToLassoTypeName(jobj.getClass().getName().substring(1)); // Remove one array delimiter
       LassoTypeRef[] parray = new LassoTypeRef[size];
       for (int y = 0; y < size; y++) {
         parray[y] = allocLassoType(lasso,lassoType,Array.get(jobj,y));

@@ -13,11 +13,18 @@ import com.calnelia.lassopro.LassoValue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Properties;
+import java.util.logging.Logger;
 
 import javax.naming.NameNotFoundException;
 
@@ -158,6 +165,54 @@ public class JDBCDataSourceTest {
     assertEquals(ERR_BAD_PARAM,send(call(),"ACTION_SQL",""));
   }
 
+  // Connects jdbc:flaky: URLs to the test server; the next createStatement throws lost, once
+  static SQLException lost;
+
+  static class FlakyDriver implements Driver {
+    public Connection connect(String url,Properties info) throws SQLException {
+      if (!acceptsURL(url)) return null;
+      Connection real = DriverManager.getConnection(url.replace("flaky","postgresql"),info);
+      return (Connection)Proxy.newProxyInstance(getClass().getClassLoader(),new Class[] { Connection.class },(proxy,m,args) -> {
+        SQLException e = lost;
+        if (e != null && m.getName().equals("createStatement")) {
+          lost = null;
+          throw e;
+        }
+        try {
+          return m.invoke(real,args);
+        }
+        catch (InvocationTargetException ite) {
+          throw ite.getCause();
+        }
+      });
+    }
+    public boolean acceptsURL(String url) { return url.startsWith("jdbc:flaky:"); }
+    public DriverPropertyInfo[] getPropertyInfo(String url,Properties info) { return new DriverPropertyInfo[0]; }
+    public int getMajorVersion() { return 1; }
+    public int getMinorVersion() { return 0; }
+    public boolean jdbcCompliant() { return false; }
+    public Logger getParentLogger() { return null; }
+  }
+
+  @Test
+  public void sqlRetriesALostConnectionOnceAndReleasesTheNewOne() throws Exception {
+    DriverManager.registerDriver(new FlakyDriver());
+    LassoCall[] c = { call(),call(),call() };
+    for (LassoCall each : c) {
+      each.host = URL.replace("postgresql","flaky");
+      each.hostProperties = "max-active=1&max-wait-time=1000";
+    }
+    lost = new SQLException("lost","08S01");
+    assertEquals(0,send(c[0],"ACTION_SQL","SELECT 1"));
+    assertEquals("1",row(c[0],0));
+    // the pool holds one connection, so this one waits in vain if the retry kept its connection
+    assertEquals(0,send(c[1],"ACTION_SQL","SELECT 2"));
+    assertEquals("2",row(c[1],0));
+    lost = new SQLException("no state");
+    send(c[2],"ACTION_SQL","SELECT 3");
+    assertEquals("JDBC Error: no state",c[2].resultMessage);
+  }
+
   @Test
   public void wrongPasswordAnswersAndAChangedPasswordResetsTheHost() throws Exception {
     LassoCall c = call();
@@ -259,6 +314,7 @@ public class JDBCDataSourceTest {
     assertTrue(methods.contains("'getTables'") && methods.contains("'getDatabaseProductName'"));
     assertEquals("'java.sql.ResultSet'",meta("getTables","-returntype",null));
     assertEquals("'integer'",meta("getMaxSchemaNameLength","-returntype","lasso"));
+    assertEquals("'boolean'",meta("supportsSharding","-returntype",null));
     assertEquals("array('java.lang.String', 'java.lang.String', 'java.lang.String', '[Ljava.lang.String;')",
         meta("getTables","-paramtypes",null));
     assertEquals("array('string', 'string', 'string', 'array')",meta("getTables","-paramtypes","lasso"));
