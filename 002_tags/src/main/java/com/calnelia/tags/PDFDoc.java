@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -313,9 +314,10 @@ public class PDFDoc {
 
 	public String getPDFString() {
 		// Closing flushes the writer into bos, and after this the document takes no more content.
-		// The bytes are decoded with the platform's default charset.
+		// Each byte becomes the char of the same value (ISO-8859-1), so the string holds the PDF
+		// byte for byte.
 		myDocument.close();
-		return bos.toString();
+		return bos.toString(StandardCharsets.ISO_8859_1);
 	}
 
 	/**
@@ -335,9 +337,11 @@ public class PDFDoc {
 
 	/**
 	 * Close the document and write it to the file, if one is set
+	 * 
+	 * @return int [status]
 	 */
 
-	public void closeDoc() {
+	public int closeDoc() {
 
 		try {
 
@@ -346,12 +350,16 @@ public class PDFDoc {
 			myDocument.close();
 			if (strFileName != null) {
 				FileOutputStream fos = new FileOutputStream(strFileName);
-				bos.writeTo(fos);
-				fos.close();
+				try {
+					bos.writeTo(fos);
+				} finally {
+					fos.close();
+				}
 			}
+			return 0;
 		} catch (Exception e) {
-			// Failures are printed and swallowed, so the caller gets no status.
 			e.printStackTrace();
+			return 1;
 		}
 
 	}
@@ -1007,13 +1015,14 @@ public class PDFDoc {
 			myPhrase = text.getNestedText(cb);
 
 			// This requires a prior docAddChapter, which sets myChapter. The section also receives
-			// myParagraph, the last paragraph created by docAddParagraph.
+			// myParagraph, the last paragraph created by docAddParagraph, once there is one.
 			mySection = myChapter.addSection(new Paragraph(myPhrase), 1);
 
 			if (leadIn != 0.f)
 				mySection.setIndentation(leadIn);
 
-			mySection.add(myParagraph);
+			if (myParagraph != null)
+				mySection.add(myParagraph);
 
 			// A number depth of 0 leaves the section unnumbered, and 1 numbers it.
 			if (bSeriesIn == true)
@@ -1271,7 +1280,7 @@ public class PDFDoc {
 	 */
 	public int docRect(float width, float height, float x, float y, boolean bFill) {
 
-		myGraphics.rectangle(width, height, x, y);
+		myGraphics.rectangle(x, y, width, height);
 
 		if (bFill)
 			myGraphics.fillStroke();
@@ -2432,7 +2441,7 @@ public class PDFDoc {
 						myDocument.add((Image) obj);
 
 				} else if (obj instanceof PDFText)// handle the nest-ness of text field
-					docAddText((PDFText) obj, curFont, col, contWords);
+					docAddText((PDFText) obj, curFont, "#" + toHexStr(curFont.color()), contWords);
 
 			}
 

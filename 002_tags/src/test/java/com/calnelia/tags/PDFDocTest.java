@@ -75,6 +75,7 @@ public class PDFDocTest {
 		open(null).docAddString("Again");
 		String s = doc.getPDFString();
 		assertTrue(s.startsWith("%PDF") && s.contains("(Again)Tj"));
+		assertArrayEquals(doc.getBytes(), s.getBytes("ISO-8859-1"));
 	}
 
 	@Test
@@ -221,13 +222,18 @@ public class PDFDocTest {
 		turned.add("Rotated");
 		assertEquals(0, doc.docAddText(turned, "", 0, 36, 500, 200, 0, 0.5f, pos));
 
+		PDFText outer = new PDFText(null, null), inner = new PDFText(new Font(Font.COURIER, 9), null);
+		inner.add("Nested");
+		outer.add(inner);
+		assertEquals(0, doc.docAddText(outer, "", 0, 0, 0, 0, 0, 0, pos));
+
 		PDFText flow = new PDFText(new Font(Font.TIMES_ROMAN, 11), null);
 		flow.myUnderLine = true;
 		flow.add("Flowing");
 		assertEquals(0, doc.docAddText(flow, "", 0, 0, 0, 0, 0, 0, pos));
 
 		String p = page(close(), 1);
-		for (String t : new String[] { "Drawn", "Turned", "In a column", "Rotated", "Flowing" })
+		for (String t : new String[] { "Drawn", "Turned", "In a column", "Rotated", "Nested", "Flowing" })
 			assertTrue(t, p.contains("(" + t + ")Tj"));
 		assertTrue(p.contains("0 1 0 rg"));
 		int turn = p.indexOf("0.87758 0.47943 -0.47943 0.87758 0 0 cm");
@@ -238,16 +244,18 @@ public class PDFDocTest {
 	@Test
 	public void chapterAndSection() throws Exception {
 		open(null);
-		PDFText title = new PDFText(null, null);
+		PDFText title = new PDFText(null, null), sub = new PDFText(null, null), more = new PDFText(null, null);
 		title.add("Intro");
-		doc.docAddParagraph("Section body", 12, 0, 0, "", null, null, null, null, null);
-		PDFText sub = new PDFText(null, null);
 		sub.add("Detail");
+		more.add("More");
 		assertEquals(0, doc.docAddChapter(title, 3, false));
 		assertEquals(0, doc.docAddSection(sub, 10, false));
-		String p = page(close(), 2);
+		doc.docAddParagraph("Section body", 12, 0, 0, "", null, null, null, null, null);
+		assertEquals(0, doc.docAddSection(more, 0, false));
+		String p = page(close(), 1);
 		assertTrue(p.contains("(3. )Tj\n(Intro)Tj"));
 		assertTrue(p.contains("(1. )Tj\n(Detail)Tj"));
+		assertTrue(p.contains("(2. )Tj\n(More)Tj"));
 		assertTrue(p.contains("(Section body)Tj"));
 	}
 
@@ -333,14 +341,14 @@ public class PDFDocTest {
 		doc.docLine(10, 10, 20, 20);
 		doc.docMoveTo(30, 30, false);
 		doc.docLineTo(40, 40);
-		doc.docRect(50, 50, 10, 10, true);
+		doc.docRect(50, 40, 10, 20, true);
 		doc.docCurveTo(1, 2, 3, 4, 5, 6);
 		doc.docArc(100, 100, 50, 0, 90, false);
 		doc.docCircle(200, 200, 20, true);
 		doc.docClosePathFillStroke();
 		String direct = doc.pdfToString();
 		for (String op : new String[] { "2 w", "0.5 g", "0.25 G", "1 0 0 rg", "0 1 0 RG", "0 0 0 1 k",
-				"1 0 0 0 K", "10 10 m", "20 20 l", "40 40 l", "50 50 10 10 re", "B", "1 2 3 4 5 6 c", "b" })
+				"1 0 0 0 K", "10 10 m", "20 20 l", "40 40 l", "10 20 50 40 re", "B", "1 2 3 4 5 6 c", "b" })
 			assertTrue(op, direct.contains(op + "\n"));
 		assertTrue(direct.contains("150 100 m") && direct.contains("220 200 m"));
 		doc.docMoveTo(70, 80, true);
