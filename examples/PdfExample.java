@@ -30,7 +30,10 @@ public class PdfExample {
 		doc.docDrawText("Your name:", null, 560, 36, 0, 0, 0, 0, "left");
 		// the four numbers reach iText as the field's corners: lower left x, y, upper right x, y
 		doc.addTextField("name", "", null, 110, 276, 310, 296);
-		doc.closeDoc();
+		if (doc.closeDoc() != 0) {
+			System.err.println("Could not write " + args[0]);
+			System.exit(1);
+		}
 		System.out.println("Wrote " + args[0]);
 	}
 }
