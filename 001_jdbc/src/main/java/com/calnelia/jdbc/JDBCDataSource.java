@@ -48,6 +48,7 @@ import javax.naming.spi.ObjectFactory;
 import javax.sql.ConnectionPoolDataSource;
 import javax.sql.DataSource;
 import javax.sql.PooledConnection;
+import javax.sql.XADataSource;
 
 import org.apache.commons.dbcp.cpdsadapter.DriverAdapterCPDS;
 import org.apache.commons.dbcp.datasources.SharedPoolDataSource;
@@ -247,32 +248,22 @@ final class JDBCDataSource extends LassoDSModule {
 
   private Timer timer;
 
-  static Class referenceableClass = null;
-  static Class connectionPoolDataSourceClass = null;
-  static Class dataSourceClass = null;
-  static Class xaDataSourceClass = null;
-  static Class stringClass = null;
-
   static boolean isCPDS(Class src) {
-    if (!(referenceableClass == null ? referenceableClass = classForName("javax.naming.Referenceable") : referenceableClass)
-    		.isAssignableFrom(src)) {
+    if (!Referenceable.class.isAssignableFrom(src)) {
       System.out.println("Class is not Referenceable");
       return false;
     }
-    if ((connectionPoolDataSourceClass == null ? connectionPoolDataSourceClass = classForName("javax.sql.ConnectionPoolDataSource" ) : connectionPoolDataSourceClass)
-    		.isAssignableFrom(src)) {
+    if (ConnectionPoolDataSource.class.isAssignableFrom(src)) {
       return true;
     }
-    if (!(dataSourceClass == null ? dataSourceClass = classForName("javax.sql.DataSource") : dataSourceClass)
-    		.isAssignableFrom(src) &&
-        !(xaDataSourceClass == null ? xaDataSourceClass = classForName("javax.sql.XADataSource") : xaDataSourceClass)
-        .isAssignableFrom(src)) {
+    if (!DataSource.class.isAssignableFrom(src) &&
+        !XADataSource.class.isAssignableFrom(src)) {
       System.out.println("Class is not DataSource nor XADataSource");
       return false;
     }
     try {
       Method mGetPooledConnection = src.getMethod("getPooledConnection",null);
-      Method mGetPooledConnectionURL = src.getMethod("getPooledConnection",stringClass==null? stringClass=classForName("java.lang.String"): stringClass,stringClass==null?stringClass=classForName("java.lang.String"):stringClass);
+      Method mGetPooledConnectionURL = src.getMethod("getPooledConnection",String.class,String.class);
       System.out.println("GetPooledConnection: "+mGetPooledConnection+"/"+mGetPooledConnectionURL);
       return (mGetPooledConnection != null && mGetPooledConnectionURL != null);
     }
@@ -1813,8 +1804,6 @@ final class JDBCDataSource extends LassoDSModule {
     return newarg;
   }
 
-  private static Class resultSetClass = null;
-
   private int returnJavaObject(LassoCall lasso,Object toReturn) {
 
     LassoTypeRef newarg = null;
@@ -1822,7 +1811,7 @@ final class JDBCDataSource extends LassoDSModule {
 
     if (toReturn != null) {
       // Handle result sets
-      if ((resultSetClass == null ? resultSetClass = classForName("java.sql.ResultSet") : resultSetClass).isAssignableFrom(toReturn.getClass())) {
+      if (ResultSet.class.isAssignableFrom(toReturn.getClass())) {
         try {
           ResultSet rs = (ResultSet)toReturn;
           ResultSetMetaData rsmd = rs.getMetaData();
@@ -2347,15 +2336,6 @@ final class JDBCDataSource extends LassoDSModule {
     System.out.println(version);
   }
 
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   class DataSourceAdapter implements ConnectionPoolDataSource, Referenceable {
 
     private DataSource _ds;
@@ -2369,7 +2349,7 @@ final class JDBCDataSource extends LassoDSModule {
       try {
         mGetReference = ds.getClass().getMethod("getReference",null);
         mGetPooledConnectionNoArgs = ds.getClass().getMethod("getPooledConnection",null);
-        mGetPooledConnection = ds.getClass().getMethod("getPooledConnection",stringClass==null? stringClass=classForName("java.lang.String"): stringClass,stringClass==null?stringClass=classForName("java.lang.String"):stringClass);
+        mGetPooledConnection = ds.getClass().getMethod("getPooledConnection",String.class,String.class);
       }
       catch (NoSuchMethodException nsme) {
       }
