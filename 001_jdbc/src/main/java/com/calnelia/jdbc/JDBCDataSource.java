@@ -471,7 +471,6 @@ final class JDBCDataSource extends LassoDSModule {
       }
       if (foundHost == null) {
         // See if there is a Host with the same URL value
-        int x = 0;
         Enumeration e = hosts.elements();
         while (e.hasMoreElements()) {
           Host tmp = (Host)e.nextElement();
@@ -493,8 +492,7 @@ final class JDBCDataSource extends LassoDSModule {
           hosts.put(String.valueOf(hid),foundHost);
         }
       }
-      Connection conn = null;
-      conn = foundHost.getConnection(auth.name(),auth.data());
+      Connection conn = foundHost.getConnection(auth.name(),auth.data());
       if (conn == null) {
         _log("Host returned null connection.");
       }
@@ -1128,7 +1126,7 @@ final class JDBCDataSource extends LassoDSModule {
       } // This is the end of else [ if type == DRIVER ] block
 
       ds = new SharedPoolDataSource();
-      ((SharedPoolDataSource)ds).setConnectionPoolDataSource(cpds);
+      ds.setConnectionPoolDataSource(cpds);
 
       setPoolAttributes(props);
       Context root = JDBCLoader.getContext();
@@ -1189,28 +1187,28 @@ final class JDBCDataSource extends LassoDSModule {
 
       boolean modified = props != null && props.size() > 0;
       _log("Setting pool properties"+(modified ? ": "+props : "..."));
-      Object val;
+      String val;
       if (modified) {
         if ((val = props.getProperty(POOL_MAX_ACTIVE)) != null) {
-          ds.setMaxActive(Integer.parseInt((String)val));
+          ds.setMaxActive(Integer.parseInt(val));
         }
         if ((val = props.getProperty(POOL_MAX_WAIT,"10000")) != null) {
-          ds.setMaxWait(Integer.parseInt((String)val));
+          ds.setMaxWait(Integer.parseInt(val));
         }
         if ((val = props.getProperty(POOL_MAX_IDLE)) != null) {
-          ds.setMaxIdle(Integer.parseInt((String)val));
+          ds.setMaxIdle(Integer.parseInt(val));
         }
         if ((val = props.getProperty(TEST_VALIDATE_QUERY)) != null) {
-          ds.setValidationQuery((String)val);
+          ds.setValidationQuery(val);
         }
         if ((val = props.getProperty(TEST_ON_BORROW)) != null) {
-          ds.setTestOnBorrow(new Boolean((String)val));
+          ds.setTestOnBorrow(new Boolean(val));
         }
         if ((val = props.getProperty(TEST_ON_RETURN)) != null) {
-          ds.setTestOnReturn(new Boolean((String)val));
+          ds.setTestOnReturn(new Boolean(val));
         }
         if ((val = props.getProperty(TEST_WHILE_IDLE)) != null) {
-          ds.setTestWhileIdle(new Boolean((String)val));
+          ds.setTestWhileIdle(new Boolean(val));
         }
         properties = props;
       }
@@ -1346,7 +1344,7 @@ final class JDBCDataSource extends LassoDSModule {
         ary[i] = new LassoTypeRef();
       }
       lasso.typeAllocString(ary[0],source.getName());
-      lasso.typeAllocInteger(ary[1],3L);
+      lasso.typeAllocInteger(ary[1],DRIVER);
       lasso.typeAllocInteger(ary[2],driver.getMajorVersion());
       lasso.typeAllocInteger(ary[3],driver.getMinorVersion());
       lasso.typeAllocBoolean(ary[4],driver.jdbcCompliant());
