@@ -1814,7 +1814,7 @@ final class JDBCDataSource extends LassoDSModule {
           ResultSet rs = (ResultSet)toReturn;
           ResultSetMetaData rsmd = rs.getMetaData();
           int col_count = rsmd.getColumnCount();
-          LassoTypeRef pair_1 = new LassoTypeRef();
+          LassoTypeRef row = new LassoTypeRef();
           LassoTypeRef[] header = new LassoTypeRef[col_count];
           for (int x = 0; x < col_count; x++) {
             header[x] = new LassoTypeRef();
@@ -1824,17 +1824,17 @@ final class JDBCDataSource extends LassoDSModule {
           newarg = new LassoTypeRef();
           err = lasso.typeAllocArray(newarg,null);
           if (err == 0 &&
-              (err = lasso.typeAllocArray(pair_1,header)) == 0 &&
-              (err = lasso.typeAllocReference(pair_1,pair_1)) == 0 &&
-              (err = lasso.arraySetElement(newarg,row_count++,pair_1)) == 0) {
+              (err = lasso.typeAllocArray(row,header)) == 0 &&
+              (err = lasso.typeAllocReference(row,row)) == 0 &&
+              (err = lasso.arraySetElement(newarg,row_count++,row)) == 0) {
             while (rs.next()) {
               for (int x = 0; x < col_count; x++) {
                 err = lasso.typeAllocString(header[x],rs.getString(x+1));
               }
               if (err != 0) break;
-              err = lasso.typeAllocArray(pair_1,header);
+              err = lasso.typeAllocArray(row,header);
               if (err != 0) break;
-              err = lasso.arraySetElement(newarg,row_count++,pair_1);
+              err = lasso.arraySetElement(newarg,row_count++,row);
             }
           }
           rs.close();
@@ -1970,15 +1970,15 @@ final class JDBCDataSource extends LassoDSModule {
     }
     buf.append(_QuoteCharacter).append(dsName.data()).append(_RQ).append(_CatalogSeparator);
     if (_SupportsSchemas) {
-      LassoValue cat_name = new LassoValue();
-      err = lasso.getSchemaName(cat_name);
-      if (err == 0 && cat_name.data() != null && cat_name.data().length() != 0) {
-        buf.append(cat_name.data());
+      LassoValue schema = new LassoValue();
+      err = lasso.getSchemaName(schema);
+      if (err == 0 && schema.data() != null && schema.data().length() != 0) {
+        buf.append(schema.data());
       }
       else {
-        err = lasso.getDataHost(null,cat_name,null);
-        if (err == 0 && cat_name.name() != null && cat_name.name().length() > 0) {
-          buf.append(cat_name.name());
+        err = lasso.getDataHost(null,schema,null);
+        if (err == 0 && schema.name() != null && schema.name().length() > 0) {
+          buf.append(schema.name());
         }
         else buf.append(_SchemaName);
       }
@@ -2310,10 +2310,10 @@ final class JDBCDataSource extends LassoDSModule {
         }
         if (placeHolder+1 < rOpArgs && !ISOPEND(((LassoValue)validValues.elementAt(placeHolder+1)).name())) {
           // Skip NOT entries on the operator stack to find the operator joining the next term
-          int loopIsDumb = current;
-          int next = opStack[loopIsDumb--];
-          while (loopIsDumb >= 0 && next == OP_NOT_EQ) {
-            next = opStack[loopIsDumb--];
+          int level = current;
+          int next = opStack[level--];
+          while (level >= 0 && next == OP_NOT_EQ) {
+            next = opStack[level--];
           }
           if (next == OP_AND) sql.append(" AND ");
           else sql.append(" OR ");
