@@ -191,7 +191,7 @@ public class PDFDoc {
 		if (blue.length() != 2)
 			blue = "0" + blue;
 
-		return new String(red + green + blue);
+		return red + green + blue;
 	}
 
 	/**
@@ -936,14 +936,14 @@ public class PDFDoc {
 			float fontSize = 0;
 			BaseFont bf = null;
 			// Modes 0, 1 and 2 are left, centre and right, as showTextAligned expects.
-			int mode = 0; // align left (default)
+			int mode = PdfContentByte.ALIGN_LEFT; // align left (default)
 			if (align != "") {
 				if ("left".equalsIgnoreCase(align))
-					mode = 0;
+					mode = PdfContentByte.ALIGN_LEFT;
 				else if ("center".equalsIgnoreCase(align))
-					mode = 1;
+					mode = PdfContentByte.ALIGN_CENTER;
 				else if ("right".equalsIgnoreCase(align))
-					mode = 2;
+					mode = PdfContentByte.ALIGN_RIGHT;
 
 			}
 
@@ -964,7 +964,7 @@ public class PDFDoc {
 				}
 
 				if (fontSize <= 0)
-					fontSize = 12;// set the default font size
+					fontSize = Font.DEFAULTSIZE;
 			}
 
 			if (spacing > 0)
@@ -977,7 +977,7 @@ public class PDFDoc {
 				cb.setFontAndSize(bf, fontSize);
 				// Unrotated left-aligned text is placed through the text matrix directly. Anything
 				// else goes through showTextAligned, which takes the angle in degrees.
-				if (angle == 0f && mode == 0) {
+				if (angle == 0f && mode == PdfContentByte.ALIGN_LEFT) {
 					cb.setTextMatrix(x, convTop);
 					cb.showText(text);
 				} else
@@ -2038,19 +2038,18 @@ public class PDFDoc {
 			image = pdfImage.getImage();
 			bAlign = bTest;// whether to wrap surrounding text
 
-			int mode = 0;
+			int mode = Image.LEFT;
 
 			// Modes 0, 1 and 2 are left, middle and right, and anything else stays left. TEXTWRAP
 			// is added when surrounding text should flow around the image.
 			if (align.equalsIgnoreCase("left"))
-				mode = 0; // same:myImage.LEFT;
+				mode = Image.LEFT;
 			else if (align.equalsIgnoreCase("right"))
-				mode = 2; // same:myImage.RIGHT;
+				mode = Image.RIGHT;
 
 			if (align.equalsIgnoreCase("center")
-					|| align.equalsIgnoreCase("center")
 					|| align.equalsIgnoreCase("middle"))
-				mode = 1; // same:myImage.MIDDLE;
+				mode = Image.MIDDLE;
 
 			if (bAlign)
 				image.setAlignment(mode | Image.TEXTWRAP);
@@ -2098,17 +2097,16 @@ public class PDFDoc {
 					barCode.getBarTextColor());
 			bAlign = bTest;// whether to wrap surrounding text
 
-			int mode = 0;
+			int mode = Image.LEFT;
 
 			if (align.equalsIgnoreCase("left"))
-				mode = 0; // same:myImage.LEFT;
+				mode = Image.LEFT;
 			else if (align.equalsIgnoreCase("right"))
-				mode = 2; // same:myImage.RIGHT;
+				mode = Image.RIGHT;
 
 			if (align.equalsIgnoreCase("center")
-					|| align.equalsIgnoreCase("center")
 					|| align.equalsIgnoreCase("middle"))
-				mode = 1; // same:myImage.MIDDLE;
+				mode = Image.MIDDLE;
 
 			if (bAlign)
 				image.setAlignment(mode | Image.TEXTWRAP);
@@ -2402,19 +2400,18 @@ public class PDFDoc {
 					String alignment = pdfBarCode.getAlignment();
 					boolean bTest = pdfBarCode.getWrap();
 
-					int mode = 0;
+					int mode = Image.LEFT;
 
 					// This uses the same mapping as docAddImage: 0 is left, 1 is middle, 2 is
 					// right, and anything else stays left.
 					if (alignment.equalsIgnoreCase("left"))
-						mode = 0; // same:myImage.LEFT;
+						mode = Image.LEFT;
 					else if (alignment.equalsIgnoreCase("right"))
-						mode = 2; // same:myImage.RIGHT;
+						mode = Image.RIGHT;
 
 					if (alignment.equalsIgnoreCase("center")
-							|| alignment.equalsIgnoreCase("center")
 							|| alignment.equalsIgnoreCase("middle"))
-						mode = 1; // same:myImage.MIDDLE;
+						mode = Image.MIDDLE;
 
 					if (bTest)
 						barImg.setAlignment(mode | Image.TEXTWRAP);
