@@ -572,7 +572,7 @@ final class JDBCDataSource extends LassoDSModule {
           else if (n >= '0' && n <= '9') n = (char)(n - '0');
           else c = '\uffff';
           if (c != '\uffff')
-            c = (char)((int)c*16 + (int)n);
+            c = (char)(c*16 + n);
         }
         out.append(c);
       } else out.append(c);
